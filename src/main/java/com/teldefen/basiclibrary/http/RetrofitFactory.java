@@ -68,11 +68,11 @@ public class RetrofitFactory {
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);// 打印内容
         // 创建客户端实例
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(logging)
-                .a(timeOut, TimeUnit.SECONDS)
-                .c(timeOut, TimeUnit.SECONDS)
-                .b(timeOut, TimeUnit.SECONDS)
-                .a();
+                .addInterceptor(logging)
+                .connectTimeout(timeOut, TimeUnit.SECONDS)
+                .readTimeout(timeOut, TimeUnit.SECONDS)
+                .writeTimeout(timeOut, TimeUnit.SECONDS)
+                .build();
         // 创建Retrofit
         return new Retrofit.Builder().baseUrl(baseUrl)
                 .client(client)

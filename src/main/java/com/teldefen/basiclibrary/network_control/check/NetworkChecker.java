@@ -128,10 +128,10 @@ public class NetworkChecker {
                 if (status > 0) {
                     emitter.onNext(true);// 检查结果为真
                 } else {
-                    emitter.a();// 结束，进入下一步检查
+                    emitter.onComplete();// 结束，进入下一步检查
                 }
             }
-        }).subscribeOn(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -156,7 +156,7 @@ public class NetworkChecker {
                 // these late callbacks.
                 api.getHomePage()
                         .observeOn(AndroidSchedulers.mainThread())//观察者在主线程
-                        .subscribeOn(Schedulers.b())//被观察者在异步
+                        .subscribeOn(Schedulers.io())//被观察者在异步
                         .subscribe(new Consumer<String>() {//订阅api返回的字符串
                             @Override
                             public void accept(String string) {
@@ -175,18 +175,18 @@ public class NetworkChecker {
                                         return;
                                     }
                                 }
-                                emitter.a();// 结束，进入下一步检查
+                                emitter.onComplete();// 结束，进入下一步检查
                             }
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {// 发生错误时的处理
                                 DebugLog.getInstance().log("BasicNetworkInterface",
                                         "baiduNetwork onFailure throwable:" + throwable);
-                                emitter.a();// 结束，进入下一步检查
+                                emitter.onComplete();// 结束，进入下一步检查
                             }
                         });
             }
-        }).subscribeOn(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -212,7 +212,7 @@ public class NetworkChecker {
                 }
                 api.checkStatus(nowTime)
                         .observeOn(AndroidSchedulers.mainThread())//观察者在主线程
-                        .subscribeOn(Schedulers.b())//被观察者在异步
+                        .subscribeOn(Schedulers.io())//被观察者在异步
                         .subscribe(new Consumer<String>() {//订阅api返回的字符串
                             @Override
                             public void accept(String string) {//如果返回不为空
@@ -235,7 +235,7 @@ public class NetworkChecker {
                             }
                         });
             }
-        }).subscribeOn(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
 
