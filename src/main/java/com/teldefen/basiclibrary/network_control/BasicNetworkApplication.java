@@ -46,6 +46,7 @@ public class BasicNetworkApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         // This is the application context, so the static field pins no activity.
         appContext = getApplicationContext();
     }

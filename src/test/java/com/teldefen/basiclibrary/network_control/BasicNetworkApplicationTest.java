@@ -17,6 +17,7 @@ public class BasicNetworkApplicationTest {
     public void hostCreatesItAndItKeepsTheAppContext() {
         assertSame(BasicNetworkApplication.class, RuntimeEnvironment.getApplication().getClass());
         assertSame(RuntimeEnvironment.getApplication(), BasicNetworkApplication.getAppContext());
+        assertSame(RuntimeEnvironment.getApplication(), BasicNetworkApplication.getInstance());
         assertEquals("baidu", BasicNetworkApplication.getAppContext().getResources()
                 .getString(ResourceIds.StringIds.basiclibrary_baidu));
     }
