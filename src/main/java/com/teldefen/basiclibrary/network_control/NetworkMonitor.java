@@ -48,7 +48,7 @@ public class NetworkMonitor {
         // Looper, so getInstance needs a Looper thread.
         handler.sendEmptyMessageDelayed(0, 200);
         // 网络状态发生变化时监听
-        registerReceiver2();
+        registerReceiver();
     }
 
     /**
@@ -74,7 +74,7 @@ public class NetworkMonitor {
     private void handleBroadcast(Context context, Intent intent) {
         // 执行检查流程
         String action = intent.getAction();
-        // This must list the same actions as registerReceiver2; an action registered there but
+        // This must list the same actions as registerReceiver; an action registered there but
         // missing here is ignored.
         if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)
                 || WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)
@@ -101,7 +101,7 @@ public class NetworkMonitor {
     /**
      * 执行动态注册意图过滤器方法
      */
-    private void registerReceiver2() {
+    private void registerReceiver() {
         // 过滤器处理网络变化
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.ethernet.STATE_CHANGE");
